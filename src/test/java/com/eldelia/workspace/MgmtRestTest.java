@@ -3,11 +3,15 @@ package com.eldelia.workspace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.eldelia.workspace.config.RestConfig;
+import com.eldelia.workspace.process.ProcessMgmt;
+import com.eldelia.workspace.response.ResponseBuilder;
 
 import io.vertx.core.Vertx;
+import io.vertx.core.http.HttpServer;
 import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
@@ -47,7 +51,11 @@ public class MgmtRestTest {
 	}
 
 	private static JsonObject get(String path) throws Exception {
-		URL url = new URL("http://localhost:" + RestConfig.listenPort + RestConfig.endPointBase + path);
+		return get(RestConfig.listenPort, RestConfig.endPointBase + path);
+	}
+
+	private static JsonObject get(int port, String path) throws Exception {
+		URL url = new URL("http://localhost:" + port + path);
 		try (InputStream in = url.openStream(); Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
 			return new JsonObject(body.next());
 		}
@@ -69,5 +77,53 @@ public class MgmtRestTest {
 			}
 			assertNotNull(entry.getString("status"));
 		}
+	}
+
+	/** The listed entry of the main process's stand-in, or null. */
+	private static JsonObject mainProcess(JsonObject response) {
+		for (Object process : response.getJsonObject("data").getJsonArray("processes")) {
+			JsonObject entry = (JsonObject) process;
+			if (entry.getString("args").contains(RestConfig.getValue("main.process.name"))) {
+				return entry;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void startStatusStopStatus() throws Exception {
+		try {
+			JsonObject started = get("/mgmt/start");
+			assertTrue(started.getBoolean("success"));
+			assertEquals("RUNNING", started.getJsonObject("data").getString("status"));
+			assertEquals(0, (int) started.getJsonObject("data").getInteger("exitCode"));
+
+			JsonObject running = get("/mgmt/status");
+			assertEquals("Main Process is RUNNING", running.getString("message"));
+			assertEquals("RUNNING", mainProcess(running).getString("status"));
+
+			JsonObject stopped = get("/mgmt/stop");
+			assertEquals("STOPPED", stopped.getJsonObject("data").getString("status"));
+			assertEquals("STOPPED", mainProcess(stopped).getString("status"));
+
+			JsonObject after = get("/mgmt/status");
+			assertEquals("Main Process is STOPPED", after.getString("message"));
+			assertNull(mainProcess(after));
+		} finally {
+			new ProcessMgmt().shutdownMain();
+		}
+	}
+
+	@Test
+	public void handlerErrorAnswersTheJsonErrorBody() throws Exception {
+		IllegalStateException failure = new IllegalStateException("boom");
+		CompletableFuture<HttpServer> listening = new CompletableFuture<>();
+		vertx.createHttpServer().requestHandler(request -> ResponseBuilder.sendError(200, request.response(), failure))
+				.listen(0, result -> listening.complete(result.result()));
+		JsonObject response = get(listening.get(30, TimeUnit.SECONDS).actualPort(), "/");
+		assertFalse(response.getBoolean("success"));
+		assertEquals("boom", response.getString("message"));
+		assertEquals(failure.toString(), response.getJsonObject("data").getString("errorMessage"));
+		assertEquals(failure.getStackTrace().length, response.getJsonObject("data").getJsonArray("stackTrace").size());
 	}
 }
