@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.eldelia.workspace.config.RestConfig;
+import com.eldelia.workspace.process.ProcessExecData;
 import com.eldelia.workspace.process.ProcessMgmt;
 import com.eldelia.workspace.response.ResponseBuilder;
 
@@ -16,6 +17,7 @@ import io.vertx.core.json.JsonArray;
 import io.vertx.core.json.JsonObject;
 
 import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.Scanner;
 import java.util.concurrent.CompletableFuture;
@@ -112,6 +114,17 @@ public class MgmtRestTest {
 		} finally {
 			new ProcessMgmt().shutdownMain();
 		}
+	}
+
+	@Test(timeout = 30000)
+	public void commandFillingTheStderrPipeReturnsAllItsErrorOutput() throws Exception {
+		Method exec = ProcessMgmt.class.getDeclaredMethod("exec", ProcessExecData.class);
+		exec.setAccessible(true);
+		ProcessExecData execData = new ProcessExecData();
+		execData.setExecCommand("yes warning | head -n 20000 >&2; exit 3");
+		exec.invoke(new ProcessMgmt(), execData);
+		assertEquals(3, execData.getExitCode());
+		assertEquals(20000, execData.getOutput().size());
 	}
 
 	@Test

@@ -161,8 +161,13 @@ public class ProcessMgmt {
 		BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 		BufferedReader err = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
+		// stderr is read beside stdout, so that a child filling the stderr pipe does not block
+		List<String> errorOutput = new ArrayList<>();
+		Thread errorReader = new Thread(() -> err.lines().forEach(errorOutput::add));
+		errorReader.start();
 		List<String> successOutput = convStreamToList(in);
-		List<String> errorOutput = convStreamToList(err);
+		errorReader.join();
+		err.close();
 
 		int code = 0;
 		process.waitFor();
