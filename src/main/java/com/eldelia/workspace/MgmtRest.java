@@ -48,9 +48,9 @@ public class MgmtRest extends AbstractVerticle {
 	}
 
 	private void routeMgmtHandler(Router router) {
-		router.get(RestConfig.endPointBase + "/mgmt/start").handler(MgmtHandler::startMainProcess);
-		router.get(RestConfig.endPointBase + "/mgmt/status").handler(MgmtHandler::statusContainerProcess);
-		router.get(RestConfig.endPointBase + "/mgmt/stop").handler(MgmtHandler::stopMainAndSubProcesses);
+		router.get(RestConfig.endPointBase + "/mgmt/start").blockingHandler(MgmtHandler::startMainProcess, false);
+		router.get(RestConfig.endPointBase + "/mgmt/status").blockingHandler(MgmtHandler::statusContainerProcess, false);
+		router.get(RestConfig.endPointBase + "/mgmt/stop").blockingHandler(MgmtHandler::stopMainAndSubProcesses, false);
 	}
 
 	@Override

@@ -19,6 +19,7 @@ import io.vertx.core.json.JsonObject;
 import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -57,8 +58,9 @@ public class MgmtRestTest {
 	}
 
 	private static JsonObject get(int port, String path) throws Exception {
-		URL url = new URL("http://localhost:" + port + path);
-		try (InputStream in = url.openStream(); Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
+		URLConnection connection = new URL("http://localhost:" + port + path).openConnection();
+		connection.setReadTimeout(20000);
+		try (InputStream in = connection.getInputStream(); Scanner body = new Scanner(in, "UTF-8").useDelimiter("\\A")) {
 			return new JsonObject(body.next());
 		}
 	}
@@ -114,6 +116,30 @@ public class MgmtRestTest {
 		} finally {
 			new ProcessMgmt().shutdownMain();
 		}
+	}
+
+	@Test
+	public void statusAnswersWhileStopWaitsForTheMainProcess() throws Exception {
+		// A main process that ignores SIGTERM keeps the shutdown command, and so the stop request, waiting
+		Process stubborn = new ProcessBuilder("sh", "-c", "trap '' TERM; while :; do sleep 1; done", RestConfig.getValue("main.process.name")).start();
+		CompletableFuture<JsonObject> stopped = new CompletableFuture<>();
+		try {
+			new Thread(() -> {
+				try {
+					stopped.complete(get("/mgmt/stop"));
+				} catch (Exception e) {
+					stopped.completeExceptionally(e);
+				}
+			}).start();
+			while (new ProcessBuilder("pgrep", "-f", RestConfig.getValue("main.process.shutdown.shall")).start().waitFor() != 0) {
+				assertFalse(stopped.isDone());
+				Thread.sleep(100);
+			}
+			assertEquals("Main Process is RUNNING", get("/mgmt/status").getString("message"));
+		} finally {
+			stubborn.destroyForcibly().waitFor();
+		}
+		assertEquals("STOPPED", mainProcess(stopped.get(30, TimeUnit.SECONDS)).getString("status"));
 	}
 
 	@Test(timeout = 30000)
