@@ -24,6 +24,8 @@ public class MgmtHandler {
 			logger.info("▶ [startMainProcess] process start up >>>>>>>>>>>>>>>>>>>>");
 			ProcessMgmt mgmt = new ProcessMgmt();
 			ProcessExecData out = mgmt.startup();
+			if (out.getExitCode() != 0)
+				throw new IllegalStateException("startup command exited with " + out.getExitCode() + ": " + out.getOutput());
 			
 			// Set status of Main Process
 			out.setStatus("RUNNING");
@@ -45,6 +47,8 @@ public class MgmtHandler {
 			Map<Integer, List<String>> processInfo = mgmt.listSubProcesses();
 			
 			ProcessExecData out = mgmt.shutdownMain();
+			if (out.getExitCode() != 0)
+				throw new IllegalStateException("shutdown command exited with " + out.getExitCode() + ": " + out.getOutput());
 			out.setStatus("STOPPED");
 			
 			for (Integer pid : processInfo.keySet()) {
