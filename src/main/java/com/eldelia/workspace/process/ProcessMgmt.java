@@ -57,10 +57,10 @@ public class ProcessMgmt {
 				}
 			}
 			List<String> info = new LinkedList<>(Arrays.asList(converted));
-			int pid = Integer.parseInt(values[OUTPUT_KEYS.length - OUTPUT_KEYS.length]);
+			int pid = Integer.parseInt(values[0]);
 			if(pid != 1) {
 				info.add("RUNNING");
-				processInfo.put(Integer.parseInt(values[OUTPUT_KEYS.length - OUTPUT_KEYS.length]), info);	
+				processInfo.put(pid, info);	
 			}
 		});
 		
