@@ -54,7 +54,7 @@ public class ResponseMessage {
 		} else {
 			// Any other data, including null from the shorter overloads, goes through the static
 			// JsonObject.mapFrom, so it must be convertible by Jackson.
-			jsonObject.put(SUCCESS_KEY, true).put(MESSAGE_KEY, message).put(DATA_KEY, new JsonObject().mapFrom(data));
+			jsonObject.put(SUCCESS_KEY, true).put(MESSAGE_KEY, message).put(DATA_KEY, JsonObject.mapFrom(data));
 		}
 		if (logger.isDebugEnabled()) {
 			logger.info("sendSuccess. response: \n" + jsonObject.encodePrettily());
