@@ -169,9 +169,8 @@ public class ProcessMgmt {
 		errorReader.join();
 		err.close();
 
-		int code = 0;
 		process.waitFor();
-		code = process.exitValue();
+		int code = process.exitValue();
 		exec.setExitCode(code);
 
 		if (logger.isTraceEnabled()) {
